@@ -27,7 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.qihoo360.replugin.loader.a.PluginActivity;
+import com.baidu.music.pluginapp.PluginActivity;
 
 /**
  * Two-tab screen: the first tab runs task 100 for the spinner's business flow, the second runs

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.baidu.music.pluginapp.PluginApp;
+
 public class DoctorService extends Service implements DoctorTaskListener {
 	
 	private final static String TAG = "DoctorService";
@@ -32,7 +34,7 @@ public class DoctorService extends Service implements DoctorTaskListener {
 			if (intent != null) {
 				String music_cache_path = intent.getStringExtra("cache_path");
 				int    music_cache_size = intent.getIntExtra("cache_size",600);
-				DoctorJob.startJob(MainApplication.getAppContext(),this,music_cache_path,music_cache_size);
+				DoctorJob.startJob(PluginApp.getPluginApp(),this,music_cache_path,music_cache_size);
 			}
 		}
 		super.onStart(intent, startId);

@@ -1377,7 +1377,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    		}
 	    		
 	    		ret_str_buf += m_lebo_task.getNextDescription();
-	    		ret_task_type = DOCTOR_TASK_TYPE_MUSIC;
+	    		ret_task_type = DOCTOR_TASK_TYPE_LEBO;
 	    		
 	    		is_ok = m_lebo_task.doNext();
 	    	}

@@ -6,7 +6,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo360.replugin.loader.a.PluginActivity;
+import com.baidu.music.pluginapp.PluginActivity;
+import com.baidu.music.pluginapp.PluginApp;
 
 /**
  * Forwards cache settings from plugin_bundle to DoctorActivity or DoctorService, then finishes
@@ -53,10 +54,10 @@ public class MainActivity extends PluginActivity {
 		startIntent.putExtra("cache_size", music_cache_size);
 		
 		if (is_display) {
-			startIntent.setClass(MainApplication.getAppContext(), DoctorActivity.class);
+			startIntent.setClass(PluginApp.getPluginApp(), DoctorActivity.class);
 			startActivity(startIntent);
 		} else {
-			startIntent.setClass(MainApplication.getAppContext(), DoctorService.class);
+			startIntent.setClass(PluginApp.getPluginApp(), DoctorService.class);
 			startService(startIntent);
 		}
 		finish();

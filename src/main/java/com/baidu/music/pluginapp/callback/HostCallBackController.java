@@ -70,6 +70,8 @@ public class HostCallBackController {
 
         String serviceAction = "com.baidu.music.plugin.host_service";
         Intent intent = new Intent(serviceAction);
+        // 插件运行在主程序进程中，Context的包名即主程序包名；服务Intent须显式
+        intent.setPackage(mContext.getPackageName());
 
         String uuid = UUID.randomUUID().toString();
         intent.putExtra("support_type", type);
