@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Messenger;
@@ -36,8 +37,21 @@ import java.util.List;
 public class PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** finish hands the result to the proxy, and starting goes through it. */
-    private static void checkThroughProxy(Activity plugin, Activity proxy) {
+    /** The host's proxy activity, noting which preferences it was asked for. */
+    public static class Proxy extends Activity {
+        String preferences;
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            preferences = name;
+            return super.getSharedPreferences(name, mode);
+        }
+    }
+
+    /** finish hands the result to the proxy, and starting and preferences go through it. */
+    private static void checkThroughProxy(Activity plugin, Proxy proxy) {
+        plugin.getSharedPreferences("plugin_settings", 0);
+        assertEquals("plugin_settings", proxy.preferences);
         Intent data = new Intent("result");
         // what Activity.setResult keeps on a device; Robolectric's shadow keeps it to itself
         ReflectionHelpers.setField(Activity.class, plugin, "mResultCode", 7);
@@ -58,14 +72,14 @@ public class PluginTest {
     @Test
     public void pluginActivitiesWorkThroughTheHostProxy() {
         PluginActivity plugin = Robolectric.buildActivity(PluginActivity.class).create().get();
-        Activity proxy = Robolectric.buildActivity(Activity.class).create().get();
+        Proxy proxy = Robolectric.buildActivity(Proxy.class).create().get();
         plugin.attachProxyActivity(proxy);
         checkThroughProxy(plugin, proxy);
         plugin.attachBusMessenger(new Messenger(new android.os.Handler(Looper.getMainLooper())));
         assertNotNull(plugin.getCapabilityController());
 
         PluginFragmentActivity fragments = Robolectric.buildActivity(PluginFragmentActivity.class).create().get();
-        proxy = Robolectric.buildActivity(Activity.class).create().get();
+        proxy = Robolectric.buildActivity(Proxy.class).create().get();
         fragments.attachProxyActivity(proxy);
         checkThroughProxy(fragments, proxy);
     }
