@@ -120,15 +120,16 @@ public class MusicServer implements HttpHandler {
     }
 
     private JSONObject albums() throws JSONException {
+        Map<String, Integer> counts = new HashMap<>();
+        for (String[] s : songs) {
+            counts.merge(s[3], 1, Integer::sum);
+        }
         Map<String, JSONObject> albums = new LinkedHashMap<>();
         for (String[] s : songs) {
-            JSONObject a = albums.get(s[3]);
-            if (a == null) {
-                albums.put(s[3], a = new JSONObject().put("album_id", s[3]).put("album_title", s[4])
-                        .put("artist_name", s[2]).put("songs", 0));
+            if (!albums.containsKey(s[3])) {
+                albums.put(s[3], new JSONObject().put("album_id", s[3]).put("album_title", s[4])
+                        .put("album_info", s[2] + "，" + counts.get(s[3]) + "首").put("artist_name", s[2]));
             }
-            a.put("songs", a.getInt("songs") + 1);
-            a.put("album_info", s[2] + "，" + a.getInt("songs") + "首");
         }
         return new JSONObject().put("data", new JSONArray(albums.values()));
     }
