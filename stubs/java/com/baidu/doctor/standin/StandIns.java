@@ -25,6 +25,7 @@ public final class StandIns {
         InetSocketAddress dns = address(System.getenv("DOCTOR_DNS_SERVER"));
         File conf = new File("stubs/dns").getAbsoluteFile();
         Process dnsmasq = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--log-facility=-",
+                "--user=" + System.getProperty("user.name"),
                 "--conf-file=" + new File(conf, "dnsmasq.conf"), "--addn-hosts=" + new File(conf, "hosts"),
                 "--listen-address=" + dns.getHostString(), "--port=" + dns.getPort())
                 .redirectErrorStream(true).start();
