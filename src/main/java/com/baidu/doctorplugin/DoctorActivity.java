@@ -36,7 +36,8 @@ import com.baidu.music.pluginapp.PluginActivity;
 public class DoctorActivity extends PluginActivity implements DoctorTaskListener {
 	private final static String TAG = "DoctorActivity";
 	/**
-	 * The handler's message id. removeMessages uses it to drop pending, not-yet-shown updates.
+	 * The handler's message id. Each update goes out as this id plus its task type, so
+	 * removeMessages drops only that task's pending, not-yet-shown updates.
 	 */
 	private final static int MSG_SHOW_TEXT = 88888;
 	private TabHost mTabHost;
@@ -50,10 +51,12 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 	private String m_log_path;
 	private boolean m_is_need_local_log;
 	/**
-	 * Text shown for the running task. A button click resets it to that task's first description,
-	 * and each callback appends to it.
+	 * Text shown for the business task. Button2 resets it to that task's first description, and
+	 * each of its callbacks appends to it.
 	 */
 	private String m_show_text;
+	/** The same for the command task (type 1), reset by button1. */
+	private String m_command_text;
 	
 	private Spinner m_spinner;
 	private ArrayAdapter<String> m_adapter;
@@ -66,6 +69,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_doctor);
 		m_show_text = "";
+		m_command_text = "";
 		m_doctor_task_mgr = null;
 		String music_cache_path = "";
 		int music_cache_size = 0;
@@ -142,11 +146,11 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 		
 		mButton1.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				// Task 1 reports into mTextView3 and mProgressBar2. m_show_text is reset here
+				// Task 1 reports into mTextView3 and mProgressBar2. m_command_text is reset here
 				// before the task starts, unlike the second button.
 				String text = m_doctor_task_mgr
 						.getFirstDescription(1);
-				m_show_text = text;
+				m_command_text = text;
 				mTextView3.setText(text);
 				String domain_name = meditText1.getText().toString();
 				m_doctor_task_mgr.setDnsInfo(1,
@@ -272,19 +276,26 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 			task_status = 1;
 		}
 
-		// Each callback sends the whole accumulated text, not just the new chunk.
-		m_show_text += str_buf;
-		sendMessageToMainThread(MSG_SHOW_TEXT, m_show_text, task_type,
+		// Each callback sends the whole accumulated text of its task, not just the new chunk.
+		String text;
+		if (task_type == 1) {
+			m_command_text += str_buf;
+			text = m_command_text;
+		} else {
+			m_show_text += str_buf;
+			text = m_show_text;
+		}
+		sendMessageToMainThread(MSG_SHOW_TEXT, text, task_type,
 				task_status);
 	}
 
 	private void sendMessageToMainThread(int message, Object msgObject,
 			int task_type, int task_status) {
-		// Dropping a still-pending update loses nothing visible, because the next message carries
-		// the full accumulated text.
-		mainHandler.removeMessages(message);
+		// Dropping a still-pending update of the same task loses nothing visible, because the next
+		// message carries that task's full accumulated text.
+		mainHandler.removeMessages(message + task_type);
 		Message msg = Message.obtain();
-		msg.what = message;
+		msg.what = message + task_type;
 		msg.obj = msgObject;
 		// arg1 is the task type, and arg2 is 1 for ok and 0 otherwise.
 		msg.arg1 = task_type;
@@ -295,7 +306,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 	private Handler mainHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			switch (msg.what) {
+			switch (msg.what - msg.arg1) {
 			case MSG_SHOW_TEXT:
 				String text = (String) msg.obj;
 				int task_type = msg.arg1;

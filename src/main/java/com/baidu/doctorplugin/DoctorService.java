@@ -26,12 +26,12 @@ public class DoctorService extends Service implements DoctorTaskListener {
 		if (m_this_service == null) {
 			m_this_service = this;
 		}
-		// m_delay_handler also acts as a started flag. The job starts only on the first onStart,
-		// until the delayed runnable clears it. The Handler binds to the looper of the thread
-		// calling onStart.
+		// m_delay_handler also acts as a started flag. The job starts only on the first onStart
+		// with an intent, until the delayed runnable clears it. The Handler binds to the looper
+		// of the thread calling onStart.
 		if (m_delay_handler == null) {
-			m_delay_handler = new Handler();
 			if (intent != null) {
+				m_delay_handler = new Handler();
 				String music_cache_path = intent.getStringExtra("cache_path");
 				int    music_cache_size = intent.getIntExtra("cache_size",600);
 				DoctorJob.startJob(PluginApp.getPluginApp(),this,music_cache_path,music_cache_size);
@@ -55,6 +55,11 @@ public class DoctorService extends Service implements DoctorTaskListener {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "DoctorService-onDestroy");
+		// Stopped before the delayed end ran: end the job here, so a later start can run a new one.
+		if (m_delay_handler != null) {
+			m_delay_handler.removeCallbacks(runnable);
+		}
+		DoctorJob.endJob();
 		super.onDestroy();
 	}
 

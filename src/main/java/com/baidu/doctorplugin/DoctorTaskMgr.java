@@ -576,6 +576,9 @@ public class DoctorTaskMgr implements DataReceivedListener
 		       
 				} catch (JSONException e) {
 					e.printStackTrace();
+					
+					text = text + "\r\n解析失败";
+					is_parse_ok = false;
 				}
 
 	    		break;

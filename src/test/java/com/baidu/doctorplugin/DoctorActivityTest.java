@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +96,23 @@ public class DoctorActivityTest {
         view(R.id.button1).performClick();
         assertTrue(view(R.id.button1).isEnabled());
         assertEquals(View.GONE, view(R.id.pb_circle2).getVisibility());
+    }
+
+    @Test
+    public void bothTasksAtOnceKeepTheirOwnTextAndBothGiveTheirControlsBack() throws Exception {
+        view(R.id.button2).performClick();
+        view(R.id.button1).performClick();
+        // Let both tasks end before the screen handles any update, so every update is still queued.
+        for (int waited = 0; ShadowLog.getLogsForTag("DoctorManager").stream().filter(log -> log.msg.startsWith(
+                "on_get_p2p_lookup_response_callback") || log.msg.startsWith("on_get_nslookup_response_callback")).count() < 2; waited += 10) {
+            assertTrue("timed out", waited < 30000);
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        Await.until(() -> true);
+        assertTrue(view(R.id.button1).isEnabled() && view(R.id.button2).isEnabled());
+        assertTrue(text(R.id.textView3).contains("Aliases：music-listen.example") && !text(R.id.textView3).contains("百度音乐"));
+        assertTrue(text(R.id.textView0).contains("获取到的peers") && !text(R.id.textView0).contains("检查的域名"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.baidu.doctor.Await;
@@ -54,5 +55,17 @@ public class DoctorServiceTest {
             awaitEnd(controller.get(), run);
             controller.destroy();
         }
+    }
+
+    @Test
+    public void aServiceKilledMidJobOrRestartedWithoutIntentStillRunsTheNextStart() throws Exception {
+        String cache = Files.createTempDirectory("cache").toString();
+        Intent intent = MainActivityTest.start(MainActivityTest.bundle(cache, 600, 0));
+        Robolectric.buildService(DoctorService.class, intent).create().startCommand(0, 1).destroy();
+
+        ServiceController<DoctorService> controller = Robolectric.buildService(DoctorService.class, intent).create();
+        controller.get().onStartCommand(null, 0, 1);
+        controller.startCommand(0, 2);
+        awaitEnd(controller.get(), 1);
     }
 }
