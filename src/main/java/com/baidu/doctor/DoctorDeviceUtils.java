@@ -88,11 +88,11 @@ public class DoctorDeviceUtils {
 	}
 	
 	public String getSysVersion() {
-		String version_type = Build.VERSION.RELEASE;
-		if (version_type == null || version_type.length() == 0) {
-			version_type = "";
+		String sys_version = Build.VERSION.RELEASE;
+		if (sys_version == null || sys_version.length() == 0) {
+			sys_version = "";
 		}
-		return version_type;
+		return sys_version;
 	}
 	
 	public String getAppName() {

@@ -14,7 +14,7 @@ public class DoctorManager {
 	 * Static because the native callbacks below are static. Each new DoctorManager replaces this
 	 * list, so listeners registered on an earlier instance stop receiving results.
 	 */
-	private static List<DataReceivedListener> m_recv_data_listenrs = null;
+	private static List<DataReceivedListener> m_recv_data_listeners = null;
 	static {
 		Log.i(TAG, "system load library doctor core--------");
 		// Runs once at class load, before any native method of this class can be called.
@@ -25,7 +25,7 @@ public class DoctorManager {
 		// Initialises the native side before any other native call. It hands over only a weak
 		// reference, so native code does not keep this manager reachable.
 		native_Init(new WeakReference<DoctorManager>(this));
-		m_recv_data_listenrs = new ArrayList<DataReceivedListener>();
+		m_recv_data_listeners = new ArrayList<DataReceivedListener>();
 
 		DoctorDeviceUtils device_utils = new DoctorDeviceUtils(context);
 		String device_id = device_utils.getDeviceId();
@@ -64,11 +64,11 @@ public class DoctorManager {
 	}
 
 	public void registerRecvDataListener(DataReceivedListener recv_data_listener) {
-		m_recv_data_listenrs.add(recv_data_listener);
+		m_recv_data_listeners.add(recv_data_listener);
 	}
 
 	public void unregisterRecvDataListener(DataReceivedListener recv_data_listener) {
-		m_recv_data_listenrs.remove(recv_data_listener);
+		m_recv_data_listeners.remove(recv_data_listener);
 	}
 
 	public String newTaskId(int task_type) {
@@ -235,8 +235,8 @@ public class DoctorManager {
 		Log.i(TAG, "on_get_base_info_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
 		// Listeners are called in registration order, on the thread that native code calls back
 		// from.
-		for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-			m_recv_data_listenrs.get(i).on_get_base_info_response_callback(buf, len, msg_id, status_code);
+		for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+			m_recv_data_listeners.get(i).on_get_base_info_response_callback(buf, len, msg_id, status_code);
 		}
 	}
 
@@ -244,8 +244,8 @@ public class DoctorManager {
 	static void on_get_cache_info_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_get_cache_info_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-		for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-			m_recv_data_listenrs.get(i).on_get_cache_info_response_callback(buf, len, msg_id, status_code);
+		for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+			m_recv_data_listeners.get(i).on_get_cache_info_response_callback(buf, len, msg_id, status_code);
 		}
 	}
 
@@ -253,8 +253,8 @@ public class DoctorManager {
 	static void on_get_nslookup_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_get_nslookup_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-    	for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-    		m_recv_data_listenrs.get(i).on_get_nslookup_response_callback(buf, len, msg_id, status_code);
+    	for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+    		m_recv_data_listeners.get(i).on_get_nslookup_response_callback(buf, len, msg_id, status_code);
     	}
 	}
 
@@ -262,8 +262,8 @@ public class DoctorManager {
 	static void on_send_http_request_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_send_http_request_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-    	for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-    		m_recv_data_listenrs.get(i).on_send_http_request_response_callback(buf, len, msg_id, status_code);
+    	for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+    		m_recv_data_listeners.get(i).on_send_http_request_response_callback(buf, len, msg_id, status_code);
     	}
 	}
 
@@ -272,8 +272,8 @@ public class DoctorManager {
 	static void on_http_get_check_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_http_get_check_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-    	for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-    		m_recv_data_listenrs.get(i).on_http_get_check_response_callback(buf, len, msg_id, status_code);
+    	for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+    		m_recv_data_listeners.get(i).on_http_get_check_response_callback(buf, len, msg_id, status_code);
     	}
 	}
 
@@ -281,8 +281,8 @@ public class DoctorManager {
 	static void on_http_range_check_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_http_range_check_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-    	for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-    		m_recv_data_listenrs.get(i).on_http_range_check_response_callback(buf, len, msg_id, status_code);
+    	for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+    		m_recv_data_listeners.get(i).on_http_range_check_response_callback(buf, len, msg_id, status_code);
     	}
 	}
 
@@ -290,8 +290,8 @@ public class DoctorManager {
 	static void on_get_p2p_lookup_response_callback(byte[] buf, int len, int msg_id, int status_code) {
     	String str_buf = new String(buf);
     	Log.i(TAG, "on_get_p2p_lookup_response_callback msg_id: " + msg_id + "  buf: " + str_buf + "  len:" + len + "  status_code: " + status_code);
-		for (int i = 0; i < m_recv_data_listenrs.size(); ++i) {
-			m_recv_data_listenrs.get(i).on_get_p2p_lookup_response_callback(buf, len, msg_id, status_code);
+		for (int i = 0; i < m_recv_data_listeners.size(); ++i) {
+			m_recv_data_listeners.get(i).on_get_p2p_lookup_response_callback(buf, len, msg_id, status_code);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 	 */
 	private final static int MSG_SHOW_TEXT = 88888;
 	private TabHost mTabHost;
-	private EditText meditText1;
+	private EditText mEditText1;
 	private Button mButton1, mButton2;
 	private TextView mTextView0, mTextView3;
 	private ProgressBar mProgressBar1, mProgressBar2;
@@ -131,8 +131,8 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 		mButton2 = (Button) findViewById(R.id.button2);
 		mTextView0 = (TextView) findViewById(R.id.textView0);
 		mTextView3 = (TextView) findViewById(R.id.textView3);
-		meditText1 = (EditText) findViewById(R.id.editText1);
-		meditText1.setText("music-listen.example");
+		mEditText1 = (EditText) findViewById(R.id.editText1);
+		mEditText1.setText("music-listen.example");
 		
 		mProgressBar1 = (ProgressBar) findViewById(R.id.pb_circle1);
 		mProgressBar2 = (ProgressBar) findViewById(R.id.pb_circle2);
@@ -141,7 +141,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 		mTextView3.setTextColor(Color.WHITE);
 		mButton1.setTextColor(Color.WHITE);
 		mButton2.setTextColor(Color.WHITE);
-		meditText1.setTextColor(Color.WHITE);
+		mEditText1.setTextColor(Color.WHITE);
 		
 		
 		mButton1.setOnClickListener(new OnClickListener() {
@@ -152,7 +152,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 						.getFirstDescription(1);
 				m_command_text = text;
 				mTextView3.setText(text);
-				String domain_name = meditText1.getText().toString();
+				String domain_name = mEditText1.getText().toString();
 				m_doctor_task_mgr.setDnsInfo(1,
 						domain_name, "114.114.114.114");
 				boolean is_ok = m_doctor_task_mgr
@@ -226,20 +226,20 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-	   boolean err = true;
+	   boolean handled = true;
        // Back finishes the activity directly and returns true, so the key is consumed here.
        if (keyCode == KeyEvent.KEYCODE_BACK) {  
     	   finish();
        }else{
-    	   err = super.onKeyDown(keyCode, event);
+    	   handled = super.onKeyDown(keyCode, event);
        }  
-	   return err;  
+	   return handled;  
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		boolean err = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.action_local:
 			// Flips the flag, pushes it to the manager, and mirrors it in the menu check mark.
@@ -249,9 +249,9 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 			item.setChecked(this.m_is_need_local_log);
 			break;
 		default:
-			err = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return err;
+		return handled;
 	}
 
 	@Override

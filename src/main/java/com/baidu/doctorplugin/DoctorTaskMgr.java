@@ -54,7 +54,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 			m_doctor.registerRecvDataListener(this);
 		}
 		
-		m_task_data_listenrs = new ArrayList<DoctorTaskListener>();
+		m_task_data_listeners = new ArrayList<DoctorTaskListener>();
 		
 		//*********************music*****************************//
 		m_music_task = new DoctorTask(m_doctor);
@@ -105,14 +105,14 @@ public class DoctorTaskMgr implements DataReceivedListener
 	 * @param listener
 	 */
 	public void registerTaskDataListener(DoctorTaskListener listener) {
-		m_task_data_listenrs.add(listener);
+		m_task_data_listeners.add(listener);
 	}
 	
 	/**
 	 * 解注册task监听器
 	 */
 	public void unregisterTaskDataListener(DoctorTaskListener listener) { 
-		m_task_data_listenrs.remove(listener);
+		m_task_data_listeners.remove(listener);
 	}
 	
 	/**
@@ -255,73 +255,73 @@ public class DoctorTaskMgr implements DataReceivedListener
 	 * Static, so one list is shared by every instance. Each constructor call replaces it with a
 	 * new empty list, which drops listeners registered earlier.
 	 */
-	private static List<DoctorTaskListener> m_task_data_listenrs = null;
+	private static List<DoctorTaskListener> m_task_data_listeners = null;
 	
 	
 	    @Override
-	    public void on_get_base_info_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_get_base_info_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,1);
+	    	handleMessage(str_buf,msg_id,1);
 
 	    }
 	    
 	    @Override
-	    public void on_get_cache_info_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_get_cache_info_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,2);
+	    	handleMessage(str_buf,msg_id,2);
 	    	
 	    }
 	    
 	    @Override
-	    public void on_get_nslookup_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_get_nslookup_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,3);
+	    	handleMessage(str_buf,msg_id,3);
 	    	
 	    }
 	    
 	    @Override
-	    public void on_send_http_request_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_send_http_request_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,4);
+	    	handleMessage(str_buf,msg_id,4);
 	    }
 	    
 	    @Override
-	    public void on_http_get_check_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_http_get_check_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,5);
+	    	handleMessage(str_buf,msg_id,5);
 	    }
 	    
 	    @Override
-	    public void on_http_range_check_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_http_range_check_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,6);
+	    	handleMessage(str_buf,msg_id,6);
 	    }
 	    
 	    @Override
-	    public void on_get_p2p_lookup_response_callback(byte[] buf, int len, int mag_id, int status_code) {
+	    public void on_get_p2p_lookup_response_callback(byte[] buf, int len, int msg_id, int status_code) {
 	    	String str_buf = getJsonString(buf);
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,mag_id,7);
+	    	handleMessage(str_buf,msg_id,7);
 	    }
 	    
 	    /**
@@ -1388,8 +1388,8 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	
 	    	// Every listener gets the same text: the parsed result, a blank line, then the
 	    	// description of the next step.
-	    	for(int i = 0; i < m_task_data_listenrs.size(); i++) {
-	    		m_task_data_listenrs.get(i).on_doctor_task_data_callback(ret_str_buf,ret_task_type,is_ok);
+	    	for(int i = 0; i < m_task_data_listeners.size(); i++) {
+	    		m_task_data_listeners.get(i).on_doctor_task_data_callback(ret_str_buf,ret_task_type,is_ok);
 	    	}
 	    
 	    }

@@ -48,7 +48,7 @@ public class HostCallBackController {
 
     /** 处理返回结果 */
     private void handleResult(String uuid, String what, Parcelable result) {
-        RemoteHostMethod hostMethod = getHostMethodByUUid(uuid);
+        RemoteHostMethod hostMethod = getHostMethodByUuid(uuid);
         if (null != hostMethod) {
             mHostMethods.remove(hostMethod);
             hostMethod.callBack.onHostCallBack(what, result);
@@ -93,7 +93,7 @@ public class HostCallBackController {
         mHostMethods.add(hostMethod);
     }
 
-    private RemoteHostMethod getHostMethodByUUid(String uuid) {
+    private RemoteHostMethod getHostMethodByUuid(String uuid) {
         if (null != mHostMethods) {
             for (RemoteHostMethod reHostMethod : mHostMethods) {
                 if (uuid.equals(reHostMethod.uuid)) {
