@@ -10,7 +10,7 @@ public class DoctorTask {
 	private static final String TAG = "DoctorTask";
 	
 	private static class OperateUnit {
-		public int type = 1; // one of the RESPONSE_TYPE_* values
+		public int type = RESPONSE_TYPE_BASEINFO; // one of the RESPONSE_TYPE_* values
 		public String description = "";
 
 		public OperateUnit() {}

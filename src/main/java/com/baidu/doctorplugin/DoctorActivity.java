@@ -91,7 +91,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 			m_doctor_task_mgr.registerTaskDataListener(this);
 			m_doctor_task_mgr.setSaveLocalLog(m_log_path, m_is_need_local_log);
 			// 设置cache信息
-			m_doctor_task_mgr.setCacheInfo(100, music_cache_path,
+			m_doctor_task_mgr.setCacheInfo(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC, music_cache_path,
 					music_cache_size);
 		}
 		// Any exception while building the tabs is only printed, so the buttons below are still
@@ -149,14 +149,14 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 				// Task 1 reports into mTextView3 and mProgressBar2. m_command_text is reset here
 				// before the task starts, unlike the second button.
 				String text = m_doctor_task_mgr
-						.getFirstDescription(1);
+						.getFirstDescription(DoctorTaskMgr.DOCTOR_TASK_TYPE_NSLOOKUP);
 				m_command_text = text;
 				mTextView3.setText(text);
 				String domain_name = mEditText1.getText().toString();
-				m_doctor_task_mgr.setDnsInfo(1,
+				m_doctor_task_mgr.setDnsInfo(DoctorTaskMgr.DOCTOR_TASK_TYPE_NSLOOKUP,
 						domain_name, "114.114.114.114");
 				boolean is_ok = m_doctor_task_mgr
-						.beginTask(1);
+						.beginTask(DoctorTaskMgr.DOCTOR_TASK_TYPE_NSLOOKUP);
 				// After a successful start the button stays disabled until a callback for type 1
 				// reports is_ok false.
 				if (!is_ok) {
@@ -180,12 +180,12 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 				if (m_spinner.getSelectedItemPosition() == 0)  
 		        {  
 
-					text = m_doctor_task_mgr.getFirstDescription(100);
+					text = m_doctor_task_mgr.getFirstDescription(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC);
 					m_doctor_task_mgr.setCurUrl(
-							100,
+							DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC,
 							"http://music-api.example/v1/restserver/ting?method=billboard.billList&type=1");
 					is_ok = m_doctor_task_mgr
-							.beginTask(100);
+							.beginTask(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC);
 		        } 
 				
 				
@@ -278,7 +278,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 
 		// Each callback sends the whole accumulated text of its task, not just the new chunk.
 		String text;
-		if (task_type == 1) {
+		if (task_type == DoctorTaskMgr.DOCTOR_TASK_TYPE_NSLOOKUP) {
 			m_command_text += str_buf;
 			text = m_command_text;
 		} else {
@@ -317,7 +317,7 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 				}
 				// Type 1 goes to the command tab. Every other type, such as 100, goes to the
 				// business tab.
-				if (task_type == 1) {
+				if (task_type == DoctorTaskMgr.DOCTOR_TASK_TYPE_NSLOOKUP) {
 					mTextView3.setText(text);
 					// Controls come back only when a callback reports is_ok false. An ok callback
 					// leaves them locked.

@@ -17,12 +17,12 @@ public class DoctorJob {
 			if (m_doctor_task_mgr != null) {
 				Log.i(TAG, "startJob--------");
 				m_doctor_task_mgr.registerTaskDataListener(listener);
-				m_doctor_task_mgr.setCacheInfo(100, cache_dir, cache_size);
-				m_doctor_task_mgr.setCurUrl(100,"http://music-api.example/v1/restserver/ting?method=billboard.billList&type=1");
-				boolean is_ok = m_doctor_task_mgr.beginTask(100);
+				m_doctor_task_mgr.setCacheInfo(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC, cache_dir, cache_size);
+				m_doctor_task_mgr.setCurUrl(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC,"http://music-api.example/v1/restserver/ting?method=billboard.billList&type=1");
+				boolean is_ok = m_doctor_task_mgr.beginTask(DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC);
 				if(!is_ok){
 					// A failed start is reported at once with empty text and is_ok false.
-					listener.on_doctor_task_data_callback("", 100, is_ok);
+					listener.on_doctor_task_data_callback("", DoctorTaskMgr.DOCTOR_TASK_TYPE_MUSIC, is_ok);
 				}
 			}
 		}

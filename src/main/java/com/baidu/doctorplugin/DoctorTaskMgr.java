@@ -63,18 +63,18 @@ public class DoctorTaskMgr implements DataReceivedListener
 		// handleMessage reads positions through getCurIndex, so the ranking and link-selection
 		// steps must stay at 2 and 3. The six lyrics and image steps must follow the song download
 		// in the order mExtraUrls is filled.
-		m_music_task.addOperate(1,"百度音乐开始获取基本信息......");
-		m_music_task.addOperate(2,"百度音乐开始获取缓存信息......");
-		m_music_task.addOperate(5,"百度音乐开始进行榜单获取检查......");
-		m_music_task.addOperate(5,"百度音乐开始进行选链检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行歌曲http下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行歌词下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行huge专辑图下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行big专辑图下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行small专辑图下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行premium专辑图下载检查......");
-		m_music_task.addOperate(6,"百度音乐开始进行radio专辑图下载检查......");
-		m_music_task.addOperate(7,"百度音乐开始进行歌曲P2P下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_BASEINFO,"百度音乐开始获取基本信息......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_CACHEINFO,"百度音乐开始获取缓存信息......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_GETCHECK,"百度音乐开始进行榜单获取检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_GETCHECK,"百度音乐开始进行选链检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行歌曲http下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行歌词下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行huge专辑图下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行big专辑图下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行small专辑图下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行premium专辑图下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度音乐开始进行radio专辑图下载检查......");
+		m_music_task.addOperate(DoctorTask.RESPONSE_TYPE_P2PLOOKUP,"百度音乐开始进行歌曲P2P下载检查......");
 		
 		mExtraUrls = new ArrayList<String>(10);
 		mLastRequestUrls = new ArrayList<String>(10);
@@ -84,19 +84,19 @@ public class DoctorTaskMgr implements DataReceivedListener
 		
 		// handleMessage reads these steps by position through getCurIndex: ranking, program detail
 		// and link selection must stay at 2, 3 and 4.
-		m_lebo_task.addOperate(1,"百度乐播开始获取基本信息......");
-		m_lebo_task.addOperate(2,"百度乐播开始获取缓存信息......");
-		m_lebo_task.addOperate(5,"百度乐播开始进行榜单获取检查......");
-		m_lebo_task.addOperate(5,"百度乐播开始进行节目获取检查......");
-		m_lebo_task.addOperate(5,"百度乐播开始进行选链检查......");
-		m_lebo_task.addOperate(6,"百度乐播开始进行http下载检查......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_BASEINFO,"百度乐播开始获取基本信息......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_CACHEINFO,"百度乐播开始获取缓存信息......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_GETCHECK,"百度乐播开始进行榜单获取检查......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_GETCHECK,"百度乐播开始进行节目获取检查......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_GETCHECK,"百度乐播开始进行选链检查......");
+		m_lebo_task.addOperate(DoctorTask.RESPONSE_TYPE_RANGECHECK,"百度乐播开始进行http下载检查......");
 		
 		
 		//*****************nslookup****************************//
 		m_nslookup_task = new DoctorTask(m_doctor);
 		
 		// A single step of type 3.
-		m_nslookup_task.addOperate(3,"开始进行域名获取检查......");
+		m_nslookup_task.addOperate(DoctorTask.RESPONSE_TYPE_NSLOOKUP,"开始进行域名获取检查......");
 	}
 	
 	
@@ -264,7 +264,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,1);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_BASEINFO);
 
 	    }
 	    
@@ -274,7 +274,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,2);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_CACHEINFO);
 	    	
 	    }
 	    
@@ -284,7 +284,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,3);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_NSLOOKUP);
 	    	
 	    }
 	    
@@ -294,7 +294,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,4);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_HTTPREQUEST);
 	    }
 	    
 	    @Override
@@ -303,7 +303,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,5);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_GETCHECK);
 	    }
 	    
 	    @Override
@@ -312,7 +312,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,6);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_RANGECHECK);
 	    }
 	    
 	    @Override
@@ -321,7 +321,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	
 	    	str_buf += "\r\n";
 	    	
-	    	handleMessage(str_buf,msg_id,7);
+	    	handleMessage(str_buf,msg_id,DoctorTask.RESPONSE_TYPE_P2PLOOKUP);
 	    }
 	    
 	    /**
@@ -358,7 +358,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 	    	String text = "";
 	    	boolean is_parse_ok = true;
 	    	switch(type) {
-	    	case 1://kGetBaseInfoResponse_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_BASEINFO:
 				JSONObject obj;
 				try {
 					obj = new JSONObject(str_buf);
@@ -435,7 +435,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 					is_parse_ok = false;
 				}
 	    		break;
-	    	case 2://kGetCacheInfoResponse_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_CACHEINFO:
 				JSONObject obj_cache;
 				
 				try {
@@ -473,7 +473,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 				}
 				
 	    		break;
-	    	case 3://kGetNslookupResponse_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_NSLOOKUP:
 				JSONObject obj_nslookup;
 				
 				try {
@@ -582,7 +582,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 				}
 
 	    		break;
-	    	case 5://kHttpGetCheckRespons_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_GETCHECK:
 	    		JSONObject obj_http_get;
 				
 				try {
@@ -1045,7 +1045,7 @@ public class DoctorTaskMgr implements DataReceivedListener
                 
 	    
 	    		break;
-	    	case 6://kHttpRangeCheckResponse_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_RANGECHECK:
 	    		JSONObject obj_http_range;
 				
 				try {
@@ -1234,7 +1234,7 @@ public class DoctorTaskMgr implements DataReceivedListener
 					}
 		      
 	    		break;
-	    	case 7://kGetP2PLookupResponse_MsgLevel:
+	    	case DoctorTask.RESPONSE_TYPE_P2PLOOKUP:
 	    		JSONObject obj_p2p;
 				
 				try {
