@@ -73,8 +73,7 @@ public class DoctorManager {
 
 	public String newTaskId(int task_type) {
 		Log.i(TAG, "native_NewTaskId: " + task_type);
-		String ret = native_NewTaskId(task_type);
-		return ret;
+		return native_NewTaskId(task_type);
 	}
 
 	/**

@@ -266,12 +266,10 @@ public class DoctorActivity extends PluginActivity implements DoctorTaskListener
 	}
 
 	@Override
-	public void on_doctor_task_data_callback(String str_buf, int type,
+	public void on_doctor_task_data_callback(String str_buf, int task_type,
 			boolean is_ok) {
-		int task_type = 0;
 		int task_status = 0;
 
-		task_type = type;
 		if (is_ok) {
 			task_status = 1;
 		}

@@ -828,10 +828,10 @@ public class DoctorTaskMgr implements DataReceivedListener
 						                				file_hash = jo.getString("hash");
 							                		}
 						                			if(jo.has("file_bitrate")) {
-						                				file_bitrate = ((Integer)(jo.getInt("file_bitrate"))).toString();
+						                				file_bitrate = String.valueOf(jo.getInt("file_bitrate"));
 							                		}
 						                			if(jo.has("file_size")) {
-						                				file_size = ((Integer)(jo.getInt("file_size"))).toString();
+						                				file_size = String.valueOf(jo.getInt("file_size"));
 							                		}
 						                			if(jo.has("file_link")) {
 						                				file_link = jo.getString("file_link");
