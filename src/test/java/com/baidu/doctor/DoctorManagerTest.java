@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 8: each request of the native core, through DoctorManager with a DataReceivedListener. */
+/** Each request of the native core, through DoctorManager with a DataReceivedListener. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorManagerTest {
     private static final String MUSIC = "http://127.0.0.1:18080";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 2 to 5: the screen that MainActivity opens, driven as a user drives it. */
+/** The screen that MainActivity opens, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorActivityTest {
     private ActivityController<DoctorActivity> controller;

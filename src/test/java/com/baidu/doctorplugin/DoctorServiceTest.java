@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 6: the service that MainActivity starts runs task 100 with no screen. */
+/** The service that MainActivity starts runs task 100 with no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorServiceTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the host starts MainActivity with plugin_bundle; it forwards the cache settings. */
+/** The host starts MainActivity with plugin_bundle; it forwards the cache settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

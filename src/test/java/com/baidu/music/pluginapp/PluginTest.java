@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9, 10 and 11: what the host's plug-in loader and the plug-in's own code call. */
+/** What the host's plug-in loader and the plug-in's own code call. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
